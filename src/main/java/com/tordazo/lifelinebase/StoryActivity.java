@@ -466,7 +466,7 @@ public class StoryActivity extends bfgActivity
 
 
         //find most recent title and set our music accordingly
-        for(int i=sequence.size()-1; i > 0; i--) {
+        for(int i=sequence.size()-1; i >= 0; i--) {
             if (sequence.get(i).getType() == 5) {
                 String music = sequence.get(i).getProcessedValue();
                 AudioEngine.sharedInstance(getApplicationContext()).playMusicForWaypoint(music, getApplicationContext());

@@ -1,0 +1,19 @@
+// Stand-in for the com.sthh.utils SDK, which is not served: its lifecycle calls do nothing.
+package com.sthh.utils;
+
+import android.app.Activity;
+
+public class STApi
+{
+    public static void onCreate(Activity activity)
+    {
+    }
+
+    public static void onResume(Activity activity)
+    {
+    }
+
+    public static void onPause(Activity activity)
+    {
+    }
+}
