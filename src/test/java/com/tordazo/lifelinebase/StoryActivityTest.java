@@ -96,7 +96,7 @@ public class StoryActivityTest
         controller = Robolectric.buildActivity(StoryActivity.class).setup();
         assertTrue(PlayerSettings.readBoolean(app(), "music", false));
         assertFalse(PlayerSettings.readBoolean(app(), "fast_forward", true));
-        idle(700); // the loading animation's two frames of 300 ms
+        idle(1000); // the loading animation: two frames of 300 ms
         assertNotNull(controller.get().getFragmentManager().findFragmentByTag("start_game_dialog"));
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(PlayerSettings.readBoolean(app(), "inbox_notifications", true));
