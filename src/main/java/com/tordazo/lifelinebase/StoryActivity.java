@@ -68,6 +68,8 @@ public class StoryActivity extends bfgActivity
      */
     int panicLevel = 0;
     int permissionRequestCount;
+    boolean skullShown;
+    Timer loadingTimer;
     public static boolean debug = false;
 
     @Override
@@ -174,6 +176,14 @@ public class StoryActivity extends bfgActivity
         BusProvider.getInstance().unregister(this);
 
         AudioEngine.sharedInstance(getApplicationContext()).pauseMusic(getApplicationContext(), false);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (loadingTimer != null)
+            loadingTimer.cancel();
     }
 
     private void checkPermissions(){
@@ -584,12 +594,13 @@ public class StoryActivity extends bfgActivity
     public void doBackgroundAnimation(boolean show)
     {
         final View layout = findViewById(R.id.background_skull_layout);
-        boolean isVisible = (layout.getVisibility() == View.VISIBLE);
+        boolean isVisible = skullShown;
 
-        // XOR: act only when the requested state differs from the current visibility, so repeated
-        // calls are ignored.
+        // XOR: act only when the requested state differs from the last request (the layout stays
+        // visible through the hide fade), so repeated calls are ignored.
         if (show ^ isVisible)
         {
+            skullShown = show;
             Timber.d("************************** updateSkullAnimation: %s", show ? "SHOW" : "HIDE");
             updateInhibitorState(!show);
 
@@ -637,7 +648,6 @@ public class StoryActivity extends bfgActivity
                                 @Override
                                 public void onAnimationEnd(Animation animation)
                                 {
-                                    // Hiding here makes the next show request pass the XOR check.
                                     layout.setVisibility(View.INVISIBLE);
                                 }
                             });
@@ -774,7 +784,7 @@ public class StoryActivity extends bfgActivity
         for (int i=0; i < animation.getNumberOfFrames(); i++)
             totalDuration += (long)animation.getDuration(i);
 
-        Timer timer = new Timer();
+        Timer timer = loadingTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
             public void run() {
