@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -108,9 +109,8 @@ public class StoryActivity extends bfgActivity
             PlayerSettings.writeBoolean(getApplicationContext(), "fast_forward", false);
             PlayerSettings.writeBoolean(getApplicationContext(), "rewind", false);
 
-            // Configuration orientation 1 is portrait, so the loading animation only plays in
-            // portrait.
-            if(getResources().getConfiguration().orientation == 1)
+            // The loading animation only plays in portrait.
+            if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 start_loadingAnimation();
         }
 
@@ -189,7 +189,7 @@ public class StoryActivity extends bfgActivity
     private void checkPermissions(){
         // The check runs only when not in portrait and only on API 23 and above, where runtime
         // permissions exist.
-        if (getResources().getConfiguration().orientation != 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
             if (permissionCheck == PackageManager.PERMISSION_DENIED)
