@@ -154,7 +154,7 @@ public class StoryActivity extends bfgActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Handler hanlder = new Handler();
+        Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             public void run() {
                 permissionRequestCount = 0;
@@ -163,7 +163,7 @@ public class StoryActivity extends bfgActivity
         };
         // The storage permission check runs 10 s after creation. Resetting the counter allows one
         // retry per check.
-        hanlder.postDelayed(runnable, 10 * 1000);
+        handler.postDelayed(runnable, 10 * 1000);
     }
 
     @Override
