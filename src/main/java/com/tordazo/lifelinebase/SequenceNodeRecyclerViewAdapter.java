@@ -33,7 +33,7 @@ public class SequenceNodeRecyclerViewAdapter extends RecyclerView.Adapter<Sequen
         ViewHolder(View row)
         {
             super(row);
-            text = (TextView) row.findViewById(R.id.node_text);
+            text = row.findViewById(R.id.node_text);
             spinner = row.findViewById(R.id.node_spinner);
         }
     }

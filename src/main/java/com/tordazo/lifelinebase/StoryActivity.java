@@ -136,7 +136,7 @@ public class StoryActivity extends bfgActivity
         //Show debug button in debug mode
         if (debug)
         {
-            ImageView iv = (ImageView)findViewById(R.id.debug_btn);
+            ImageView iv = findViewById(R.id.debug_btn);
             iv.setVisibility(View.VISIBLE);
         }
 
@@ -526,12 +526,12 @@ public class StoryActivity extends bfgActivity
         EngineManager em = EngineManager.getInstance(this);
         if (em != null)
         {
-            TextView label = (TextView)findViewById(R.id.header_pulse_title);
+            TextView label = findViewById(R.id.header_pulse_title);
             String text = em.lookUpWord("hud_header_Pulse");
             if (label != null && text != null)
                 label.setText(text.toUpperCase());
 
-            label = (TextView)findViewById(R.id.header_inhibitor_title);
+            label = findViewById(R.id.header_inhibitor_title);
             text = em.lookUpWord("hud_header_Inhibitor");
             if (label != null && text != null)
                 label.setText(text.toUpperCase());
@@ -582,7 +582,7 @@ public class StoryActivity extends bfgActivity
 
     void updateInhibitorState(boolean active)
     {
-        TextView label = (TextView)findViewById(R.id.header_inhibitor_label);
+        TextView label = findViewById(R.id.header_inhibitor_label);
         if (label != null)
         {
             EngineManager em = EngineManager.getInstance(this);
@@ -675,7 +675,7 @@ public class StoryActivity extends bfgActivity
             @Override
             public void run()
             {
-                TextView pulse = (TextView)findViewById(R.id.header_pulse_label);
+                TextView pulse = findViewById(R.id.header_pulse_label);
                 // Negative sentinel levels show 0; otherwise the rate is level * 14 + 60, so 0
                 // shows 60, 5 shows 130 and 10 shows 200. This uses the unclamped level, so 12
                 // shows 228 while the animation is clamped to level 10.
@@ -703,7 +703,7 @@ public class StoryActivity extends bfgActivity
             // Stored after clamping, so onResume replays the clamped level.
             panicLevel = level;
 
-            ImageView animationView = (ImageView) findViewById((R.id.panic_animation));
+            ImageView animationView = findViewById(R.id.panic_animation);
             AnimationDrawable animation = (AnimationDrawable) animationView.getBackground();
 
             //Clear any current animation
@@ -772,7 +772,7 @@ public class StoryActivity extends bfgActivity
         final View layout = findViewById(R.id.loading_layout);
         layout.setVisibility(View.VISIBLE);
 
-        ImageView animationView = (ImageView) findViewById((R.id.loading_imageview));
+        ImageView animationView = findViewById(R.id.loading_imageview);
         animationView.setBackgroundResource(R.drawable.animation_loading);
 
         final AnimationDrawable animation = (AnimationDrawable) animationView.getBackground();
@@ -782,7 +782,7 @@ public class StoryActivity extends bfgActivity
         // gives 2000 ms before the prompt appears.
         long totalDuration = 0;
         for (int i=0; i < animation.getNumberOfFrames(); i++)
-            totalDuration += (long)animation.getDuration(i);
+            totalDuration += animation.getDuration(i);
 
         Timer timer = loadingTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
