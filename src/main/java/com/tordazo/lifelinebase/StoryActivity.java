@@ -458,17 +458,15 @@ public class StoryActivity extends bfgActivity
                 if(deltaT < 15000) //up coming events
                     validSequence.add( SequenceNode.createSpinnerNode() );
 
-                final long minDelta = deltaT;
-                final ArrayList<SequenceNode> pendingSequence = sequence;
                 final Handler handler = new Handler(Looper.getMainLooper());
                 // Only the first future node schedules a refresh, because of the break below.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("storyactivity", "run: onsequenceupdate");
-                        onSequenceUpdate(new SequenceTopic(pendingSequence));
+                        onSequenceUpdate(new SequenceTopic(sequence));
                     }
-                }, minDelta + 500);
+                }, deltaT + 500);
                 break;
             }
 
@@ -594,17 +592,15 @@ public class StoryActivity extends bfgActivity
     public void doBackgroundAnimation(boolean show)
     {
         final View layout = findViewById(R.id.background_skull_layout);
-        boolean isVisible = skullShown;
 
         // XOR: act only when the requested state differs from the last request (the layout stays
         // visible through the hide fade), so repeated calls are ignored.
-        if (show ^ isVisible)
+        if (show ^ skullShown)
         {
             skullShown = show;
             Timber.d("************************** updateSkullAnimation: %s", show ? "SHOW" : "HIDE");
             updateInhibitorState(!show);
 
-            final boolean fShow = show;
             runOnUiThread(new Runnable()
             {
                 @Override
@@ -612,7 +608,7 @@ public class StoryActivity extends bfgActivity
                 {
                     if (layout != null)
                     {
-                        if (fShow)
+                        if (show)
                         {
                             // Fade in over 1.5 s, then pulse in and out with no end.
                             AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
@@ -668,8 +664,6 @@ public class StoryActivity extends bfgActivity
     void updatePulseView(int level)
     {
 
-        final int flevel = level;
-
         runOnUiThread(new Runnable()
         {
             @Override
@@ -679,13 +673,13 @@ public class StoryActivity extends bfgActivity
                 // Negative sentinel levels show 0; otherwise the rate is level * 14 + 60, so 0
                 // shows 60, 5 shows 130 and 10 shows 200. This uses the unclamped level, so 12
                 // shows 228 while the animation is clamped to level 10.
-                int i = flevel < 0 ? 0 : flevel * 14 + 60;
+                int i = level < 0 ? 0 : level * 14 + 60;
                 if (pulse != null)
                     pulse.setText(String.format("%d", i));
 
 
 
-                startPulseAnimation(flevel);
+                startPulseAnimation(level);
             }
         });
     }
@@ -784,7 +778,7 @@ public class StoryActivity extends bfgActivity
         for (int i=0; i < animation.getNumberOfFrames(); i++)
             totalDuration += animation.getDuration(i);
 
-        Timer timer = loadingTimer = new Timer();
+        loadingTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
             public void run() {
@@ -801,6 +795,6 @@ public class StoryActivity extends bfgActivity
             }
         };
 
-        timer.schedule(timerTask, totalDuration);
+        loadingTimer.schedule(timerTask, totalDuration);
     }
 }
